@@ -310,7 +310,7 @@ public class RequestHelper {
 
             // The entry's properties map is coerced to a HashMap so that the data type, scale and
             // length can be looked up by their ConnectivityRequest keys.
-            HashMap properties = (it.value) as HashMap
+            HashMap properties = it.value as HashMap
             StringBuilder sb = new StringBuilder()
             String dataType = properties[ConnectivityRequest.CHARACTERISTIC_DATA_TYPE_KEY]
 
