@@ -159,7 +159,7 @@ class ConversionHelper {
             }
             else
             {
-                outputString = outputString + (it + " : " + String.format("%X", it.getBytes()) + " ")
+                outputString = outputString + (it + " : " + toHex(it.getBytes()) + " ")
             }
             // Comparing the counter with the length puts ", " between entries but not after the
             // last one.
