@@ -1,6 +1,7 @@
 /*
  * Replacement of the maker's platform class, which no registry serves: builds a characteristic
  * metadata map, name to data type, length and scale, in the order the characteristics are added.
+ * An absent length or scale is stored as 0, since its readers convert both to int and String.
  */
 package com.zalmeto.eda.connectivity.service.api
 
@@ -39,8 +40,8 @@ class CharMetadataBuilder {
     protected CharMetadataBuilder add(String name, String type, Integer length, Integer scale) {
         Map<String, Object> properties = new LinkedHashMap<>()
         properties[ConnectivityRequest.CHARACTERISTIC_DATA_TYPE_KEY] = type
-        properties[ConnectivityRequest.CHARACTERISTIC_LENGTH_KEY] = length
-        properties[ConnectivityRequest.CHARACTERISTIC_SCALE_KEY] = scale
+        properties[ConnectivityRequest.CHARACTERISTIC_LENGTH_KEY] = length ?: 0
+        properties[ConnectivityRequest.CHARACTERISTIC_SCALE_KEY] = scale ?: 0
         metadata[name] = properties
         return this
     }

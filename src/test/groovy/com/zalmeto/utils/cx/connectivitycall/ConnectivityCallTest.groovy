@@ -1,0 +1,122 @@
+package com.zalmeto.utils.cx.connectivitycall
+
+import com.sun.net.httpserver.HttpServer
+import com.zalmeto.eda.connectivity.service.api.ConnectivityRequest
+import com.zalmeto.eda.connectivity.service.api.ConnectivityServiceStandIn
+import com.zalmeto.eda.enterprise.connectivity.service.ServiceConstant
+import com.zalmeto.eda.enterprise.core.api.Message
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.springframework.remoting.support.RemoteInvocation
+
+import static com.zalmeto.utils.TextHelpersTest.assertMessage
+import static org.junit.Assert.*
+
+class ConnectivityCallTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder()
+
+    static final String MAPPING = '''<ConnectivityRequest>
+  <Characteristic mapping="input" name="born" type="Date">25122026</Characteristic>
+  <Characteristic mapping="input" name="rate" type="Decimal" length="9" scale="2">3.14159</Characteristic>
+  <Characteristic mapping="output" name="total" type="Integer" length="5">42</Characteristic>
+</ConnectivityRequest>'''
+
+    static Map<String, Object> request(String xml = MAPPING) {
+        return ConnectivityRequestProcessor.buildRequest(xml, 'Flow', 'Svc', 'User', 'T1').requestMap
+    }
+
+    @Test
+    void callByXmlSavesTheServiceAnswerBesideTheRequest() {
+        HttpServer server = ConnectivityServiceStandIn.start(0)
+        Set<File> before = new File('.').listFiles() as Set
+        try {
+            CXCaller.callbyXml("http://localhost:${server.address.port}/", 'Flow', 'T1', 'User', 'Svc', MAPPING)
+            List<File> saved = (new File('.').listFiles() as Set<File>).findAll { it !in before && it.name.startsWith('Flow_T1_') } as List
+            assertEquals(1, saved.size())
+            def doc = new XmlSlurper().parse(saved[0])
+            assertEquals('25122026', doc.Characteristic.find { it.@name == 'born' }.text())
+            assertEquals('42', doc.Characteristic.find { it.@name == 'total' }.text())
+            saved*.delete()
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    void callFailsOnBadEncodingOrServiceError() {
+        assertMessage('Unrecognizable encoding') { CXCaller.callbyXml('http://localhost:1/', 'Flow', 'T1', 'User', 'Svc', MAPPING, 'no-such') }
+        HttpServer server = ConnectivityServiceStandIn.start(0)
+        try {
+            HttpURLConnection conn = CXCaller.createServiceConnection("http://localhost:${server.address.port}/")
+            RemoteInvocation other = new RemoteInvocation('other', [ConnectivityRequest] as Class[], [null] as Object[])
+            assertMessage('failed with response code = "500"') { CXCaller.executeServiceCall(conn, other) }
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    void populateBpeDataConvertsValuesByDeclaredType() {
+        Message message = new Message()
+        ConnectivityRequestProcessor.populateBpeData(message, MAPPING)
+        Map data = (Map) message.get(ServiceConstant.DEFAULT_REQUEST_DATA_MAP_KEY)
+        assertEquals('Test', message.get(ServiceConstant.WORKFLOW_ID_KEY))
+        assertSame(data, ((ConnectivityRequest) message.get(ServiceConstant.CONNECTIVITY_REQUEST_KEY)).requestMap)
+        assertEquals(java.sql.Date.valueOf('2026-12-25'), data.born)
+        assertEquals(new BigDecimal('3.14'), data.rate)
+        assertEquals(42, data.total)
+        Map metadata = (Map) data[ServiceConstant.DEFAULT_CHARACTERISTIC_METADATA_KEY]
+        assertEquals(['born', 'rate'], metadata.input.keySet() as List)
+        assertEquals('Integer', metadata.output.total.dataType)
+    }
+
+    @Test
+    void buildRequestRejectsBadMappings() {
+        String bad = '<ConnectivityRequest><Characteristic mapping="%s" name="x" type="%s" %s/></ConnectivityRequest>'
+        assertMessage('invalid mapping value "in"') { request(String.format(bad, 'in', 'String', '')) }
+        assertMessage('non numeric length value "ten"') { request(String.format(bad, 'input', 'String', 'length="ten"')) }
+        assertMessage('non numeric scale value "two"') { request(String.format(bad, 'input', 'Decimal', 'scale="two"')) }
+        assertMessage('Unknown LDS type "string"') { request(String.format(bad, 'input', 'string', '')) }
+        assertMessage('Unable to parse XML mappings content') { request('<ConnectivityRequest>') }
+    }
+
+    @Test
+    void savedMappingsBuildTheSameRequestAgain() {
+        Map<String, Object> req = request()
+        RequestHelper.saveXMLMappings(tmp.root.path, 'map', req, [total: 7])
+        File saved = tmp.root.listFiles().find { it.name.startsWith('map') }
+        Map<String, Object> again = request(saved.getText('UTF-8'))
+        assertEquals(req.born, again.born)
+        assertEquals(req.rate, again.rate)
+        assertEquals(7, again.total)
+        assertMessage('No Connectivity Call mapping definition') { RequestHelper.generateBPEMappingDefinition(tmp.newFile(), 'UTF-8', [:], [:]) }
+        assertMessage('Unable to parse date "soon"') { RequestHelper.dateStringToUtilDate('soon') }
+    }
+
+    @Test
+    void outputLdsValueIsCheckedAgainstItsMetadata() {
+        Map<String, Object> req = request()
+        Map outputMT = req[ServiceConstant.DEFAULT_CHARACTERISTIC_METADATA_KEY].output
+        Map<String, Object> resp = [:]
+        RequestHelper.setLdsValueByName(resp, outputMT, 'total', 9)
+        assertEquals(9, resp.total)
+        assertMessage('Can\'t write a value of type "Long"') { RequestHelper.setLdsValueByName(resp, outputMT, 'total', 9L) }
+        assertMessage('doesn\'t exist in output mapping') { RequestHelper.setLdsValueByName(resp, outputMT, 'born', new Date()) }
+        assertTrue(RequestHelper.outputMappingToXml(req, resp, 'UTF-8').contains("name='total' type='Integer' length='5' scale='0'>9<"))
+    }
+
+    @Test
+    void metadataLookupsStayWithinTheMap() {
+        Map<String, Object> req = request()
+        Map inputMT = req[ServiceConstant.DEFAULT_CHARACTERISTIC_METADATA_KEY].input
+        assertEquals('rate', RequestHelper.getMetaDataAt(inputMT, 1).key)
+        assertMessage('Position "2" exceeds number of MetaData Entries which is 2') { RequestHelper.getMetaDataAt(inputMT, 2) }
+        assertEquals(42, RequestHelper.getLdsValueByName(req, 'total'))
+        assertMessage('"none" doesn\'t exist in Connectivity Call Request mapping') { RequestHelper.getLdsValueByName(req, 'none') }
+        assertMessage('Unable to remove first 3 keys') { RequestHelper.removeFirstMetaNKeys(new LinkedHashMap(inputMT), 3) }
+        assertEquals(['rate'], RequestHelper.removeFirstMetaNKeys(new LinkedHashMap(inputMT), 1).keySet() as List)
+    }
+}
