@@ -29,11 +29,13 @@ class ConnectivityCallTest {
     }
 
     @Test
-    void callByXmlSavesTheServiceAnswerBesideTheRequest() {
+    void callByFileNameSavesTheServiceAnswerBesideTheRequest() {
+        File mapping = tmp.newFile('request.xml')
+        mapping.text = MAPPING
         HttpServer server = ConnectivityServiceStandIn.start(0)
         Set<File> before = new File('.').listFiles() as Set
         try {
-            CXCaller.callbyXml("http://localhost:${server.address.port}/", 'Flow', 'T1', 'User', 'Svc', MAPPING)
+            CXCaller.callByFileName("http://localhost:${server.address.port}/", 'Flow', 'T1', 'User', 'Svc', mapping.path)
             List<File> saved = (new File('.').listFiles() as Set<File>).findAll { it !in before && it.name.startsWith('Flow_T1_') } as List
             assertEquals(1, saved.size())
             def doc = new XmlSlurper().parse(saved[0])
@@ -92,7 +94,8 @@ class ConnectivityCallTest {
         assertEquals(req.born, again.born)
         assertEquals(req.rate, again.rate)
         assertEquals(7, again.total)
-        assertMessage('No Connectivity Call mapping definition') { RequestHelper.generateBPEMappingDefinition(tmp.newFile(), 'UTF-8', [:], [:]) }
+        String missing = new File(tmp.root, 'none.xml').path
+        assertMessage('error : No Connectivity Call mapping definition') { RequestHelper.generateBPEMappingDefinition(missing, 'UTF-8', [:], [:]) }
         assertMessage('Unable to parse date "soon"') { RequestHelper.dateStringToUtilDate('soon') }
     }
 
@@ -116,6 +119,8 @@ class ConnectivityCallTest {
         assertMessage('Position "2" exceeds number of MetaData Entries which is 2') { RequestHelper.getMetaDataAt(inputMT, 2) }
         assertEquals(42, RequestHelper.getLdsValueByName(req, 'total'))
         assertMessage('"none" doesn\'t exist in Connectivity Call Request mapping') { RequestHelper.getLdsValueByName(req, 'none') }
+        RequestHelper.dumpRequestMapping('Input', req, [:], inputMT)
+        assertMessage('Invalid mapping direction "sideways"') { RequestHelper.dumpRequestMapping('sideways', req, [:], inputMT) }
         assertMessage('Unable to remove first 3 keys') { RequestHelper.removeFirstMetaNKeys(new LinkedHashMap(inputMT), 3) }
         assertEquals(['rate'], RequestHelper.removeFirstMetaNKeys(new LinkedHashMap(inputMT), 1).keySet() as List)
     }
