@@ -54,6 +54,7 @@ class TransactTest {
         assertMessage('Missing Input Mapping') { CharacteristicsHelper.mappingsToXml('UTF-8', null, []) }
         assertMessage('Missing Output Mapping') { CharacteristicsHelper.outputMappingToXml('UTF-8', null) }
         assertMessage('No Input and Output Mapping') { CharacteristicsHelper.getMappingsXmlClosure(null, null) }
+        CharacteristicsHelper.arrayDump('input', [charac('1', 'a', 'x')])
         assertMessage('null characteristic') { CharacteristicsHelper.dump('input', null) }
     }
 
