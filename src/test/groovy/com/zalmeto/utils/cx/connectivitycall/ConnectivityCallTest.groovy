@@ -34,16 +34,17 @@ class ConnectivityCallTest {
         mapping.text = MAPPING
         HttpServer server = ConnectivityServiceStandIn.start(0)
         Set<File> before = new File('.').listFiles() as Set
+        List<File> saved = []
         try {
             CXCaller.callByFileName("http://localhost:${server.address.port}/", 'Flow', 'T1', 'User', 'Svc', mapping.path)
-            List<File> saved = (new File('.').listFiles() as Set<File>).findAll { it !in before && it.name.startsWith('Flow_T1_') } as List
+            saved = new File('.').listFiles().findAll { it !in before && it.name.startsWith('Flow_T1_') }
             assertEquals(1, saved.size())
             def doc = new XmlSlurper().parse(saved[0])
             assertEquals('25122026', doc.Characteristic.find { it.@name == 'born' }.text())
             assertEquals('42', doc.Characteristic.find { it.@name == 'total' }.text())
-            saved*.delete()
         } finally {
             server.stop(0)
+            saved*.delete()
         }
     }
 
