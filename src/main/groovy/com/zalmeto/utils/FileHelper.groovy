@@ -232,7 +232,8 @@ class FileHelper
 	}
 	
 	// renameTo reports most failures by returning false, so both a thrown exception and a false
-	// result end in an Exception; on success the destination File is returned.
+	// result end in an Exception, as does an existing destination, which renameTo may replace;
+	// on success the destination File is returned.
 	public static File renameFile(File srcFile, File destFile)
 	{
 		synchronized(FileHelper.LOCK)
@@ -240,7 +241,7 @@ class FileHelper
 			boolean success = false
 			try
 			{
-				success = srcFile.renameTo(destFile)
+				success = !destFile.exists() && srcFile.renameTo(destFile)
 			}
 			catch (Exception e)
 			{

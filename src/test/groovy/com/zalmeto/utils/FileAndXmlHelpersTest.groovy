@@ -73,8 +73,9 @@ class FileAndXmlHelpersTest {
         assertEquals('héllo', FileHelper.readFromFile(tmp.root.path, 'a.txt', 'UTF-8'))
         assertEquals('aGVsbG8=', FileHelper.readFileAsBase64(write('b.txt', 'hello').path))
         assertEquals('report(3).tar.gz', FileHelper.genHistoricalFilename('report.tar.gz', 3))
-        File saved = FileHelper.historicalSaveAs('new'.bytes, tmp.root.path, 'a.txt')
-        assertEquals('new', saved.text)
+        FileHelper.historicalSaveAs('v2'.bytes, tmp.root.path, 'a.txt')
+        FileHelper.historicalSaveAs('v3'.bytes, tmp.root.path, 'a.txt')
+        assertEquals(['héllo', 'v2', 'v3'], ['a(1).txt', 'a(2).txt', 'a.txt'].collect { new File(tmp.root, it).getText('UTF-8') })
     }
 
     @Test
