@@ -60,7 +60,7 @@ class FreeMarkerHelper {
         templateCfg.setDefaultEncoding( targetEncoding )
         templateCfg.setLocale( Locale.US )
         // Booleans print as true or false directly, without a format given in the template.
-        templateCfg.setBooleanFormat("true,false")
+        templateCfg.setBooleanFormat("c")
         // Date-times print without zone or milliseconds, with a literal T between date and time.
         templateCfg.setDateTimeFormat("yyyy-MM-dd\'T\'HH:mm:ss")
         templateCfg.setDateFormat("yyyy-MM-dd")

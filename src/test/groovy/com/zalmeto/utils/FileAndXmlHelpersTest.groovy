@@ -106,10 +106,10 @@ class FileAndXmlHelpersTest {
 
     @Test
     void freeMarkerRendersTemplate() {
-        write('hi.ftl', 'Hello ${name}!')
+        write('hi.ftl', 'Hello ${name}! ${paid}')
         FreeMarkerHelper fm = new FreeMarkerHelper(templatesFolderName: tmp.root.path, targetEncoding: 'UTF-8')
         fm.init()
-        assertEquals('Hello Ann!', fm.render('hi.ftl', [name: 'Ann']))
+        assertEquals('Hello Ann! true', fm.render('hi.ftl', [name: 'Ann', paid: true]))
         assertMessage('Unable to access Template File') { fm.render('none.ftl', [:]) }
     }
 
