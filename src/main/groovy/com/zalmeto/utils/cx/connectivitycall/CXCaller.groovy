@@ -19,7 +19,6 @@ class CXCaller {
                         String serviceUrl, String processFlowId, String tenantId, String userId, 
                         String serviceId,  String requestXmlFileName, String requestEncoding = 'utf-8') {
         String sFolderName = null
-        String sRequestXml = FileHelper.readFromFile(sFolderName, requestXmlFileName, requestEncoding)
 
 		// Handle the case of an unrecognizable encoding as user input
 		try {
@@ -27,6 +26,7 @@ class CXCaller {
 		} catch (Exception e) {
 			throw new Exception("Unrecognizable encoding \"$requestEncoding\"")
 		}
+        String sRequestXml = FileHelper.readFromFile(sFolderName, requestXmlFileName, requestEncoding)
         callbyXml(serviceUrl, processFlowId, tenantId, userId, serviceId, sRequestXml, requestEncoding)
         
     }

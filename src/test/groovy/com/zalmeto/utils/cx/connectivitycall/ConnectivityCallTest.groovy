@@ -51,6 +51,8 @@ class ConnectivityCallTest {
     @Test
     void callFailsOnBadEncodingOrServiceError() {
         assertMessage('Unrecognizable encoding') { CXCaller.callbyXml('http://localhost:1/', 'Flow', 'T1', 'User', 'Svc', MAPPING, 'no-such') }
+        String file = tmp.newFile('request.xml').path
+        assertMessage('Unrecognizable encoding "no-such"') { CXCaller.callByFileName('http://localhost:1/', 'Flow', 'T1', 'User', 'Svc', file, 'no-such') }
         HttpServer server = ConnectivityServiceStandIn.start(0)
         try {
             HttpURLConnection conn = CXCaller.createServiceConnection("http://localhost:${server.address.port}/")
