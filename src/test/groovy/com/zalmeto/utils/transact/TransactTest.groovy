@@ -94,6 +94,10 @@ class TransactTest {
     @Test
     void requestIsReadAndAnswerIsWritten() {
         Xrd xrd = new Xrd(REQUEST, names)
+        String unread = xrd.dumpXrd()
+        assertEquals('', xrd.getFieldValue(101L, 1, Xrd.EXCH_DIR_ANSWER))
+        assertEquals(0, xrd.getApplicantNumber())
+        assertEquals(unread, xrd.dumpXrd())
         assertEquals('Ann', xrd[101L])
         assertEquals('', xrd.getFieldValue(10L, 'XX'))
         xrd[102L] = 'Jones'

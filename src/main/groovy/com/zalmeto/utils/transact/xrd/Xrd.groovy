@@ -464,9 +464,8 @@ class Xrd {
      *      the node associated, the exchange node itself for requests
      */
     public Node getAppNode(int applicant, int dir, int Create = NODE_CREATE) {
-        // getExchNode is called with its default create mode, so the exchange element is added
-        // even when this call queries.
-        Node exchNode = getExchNode(dir)
+        // Create is passed on, so a query does not add a missing exchange element.
+        Node exchNode = getExchNode(dir, Create)
         // Requests have no applicant level: type nodes sit directly under the exchange.
         if (dir == EXCH_DIR_REQUEST) {
             return exchNode
