@@ -179,9 +179,12 @@ public class RequestHelper {
                                 name: outIt.key, type: properties[ConnectivityRequest.CHARACTERISTIC_DATA_TYPE_KEY],
                                 length: properties[ConnectivityRequest.CHARACTERISTIC_LENGTH_KEY], scale: properties[ConnectivityRequest.CHARACTERISTIC_SCALE_KEY]) {
                                     // Output values are read from bpeResponse, not bpeRequest.
-                                    // They are yielded without the ddMMyyyy formatting that input
-                                    // dates receive.
-                                    mkp.yield bpeResponse[outIt.key]
+                                    // Dates get the same ddMMyyyy formatting as input dates.
+                                    if (properties[ConnectivityRequest.CHARACTERISTIC_DATA_TYPE_KEY] == 'Date' && bpeResponse[outIt.key] != null) {
+                                        mkp.yield RequestHelper.utilDateToString(bpeResponse[outIt.key])
+                                    } else {
+                                        mkp.yield bpeResponse[outIt.key]
+                                    }
                                 }
                     }
                 }

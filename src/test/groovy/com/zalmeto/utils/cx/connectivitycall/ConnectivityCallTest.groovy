@@ -22,6 +22,7 @@ class ConnectivityCallTest {
   <Characteristic mapping="input" name="born" type="Date">25122026</Characteristic>
   <Characteristic mapping="input" name="rate" type="Decimal" length="9" scale="2">3.14159</Characteristic>
   <Characteristic mapping="output" name="total" type="Integer" length="5">42</Characteristic>
+  <Characteristic mapping="output" name="due" type="Date">29022024</Characteristic>
 </ConnectivityRequest>'''
 
     static Map<String, Object> request(String xml = MAPPING) {
@@ -91,10 +92,12 @@ class ConnectivityCallTest {
     @Test
     void savedMappingsBuildTheSameRequestAgain() {
         Map<String, Object> req = request()
-        RequestHelper.saveXMLMappings(tmp.root.path, 'map', req, [total: 7])
+        RequestHelper.saveXMLMappings(tmp.root.path, 'map', req, [total: 7, due: req.due])
         File saved = tmp.root.listFiles().find { it.name.startsWith('map') }
+        assertTrue(saved.getText('UTF-8').contains('>29022024</Characteristic>'))
         Map<String, Object> again = request(saved.getText('UTF-8'))
         assertEquals(req.born, again.born)
+        assertEquals(req.due, again.due)
         assertEquals(req.rate, again.rate)
         assertEquals(7, again.total)
         String missing = new File(tmp.root, 'none.xml').path
