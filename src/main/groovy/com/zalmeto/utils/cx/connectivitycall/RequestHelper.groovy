@@ -549,13 +549,13 @@ public class RequestHelper {
                 default:
                     throw new Exception("LDS Data Type \"${ldsType}\" is unknown. Can't write a value of type \"${value.getClass().getSimpleName()}\" into it")
             }
-        }
 
-        try {
-            // Write the value to the LDS
-            bpeResponse[ldsName] = value
-        } catch (Exception e) {
-            throw new Exception("Unable to write value \"${value}\" into output mapping LDS \"${ldsName}\", Error : ${e.getMessage()}")
+            try {
+                // Write the value to the LDS
+                bpeResponse[ldsName] = value
+            } catch (Exception e) {
+                throw new Exception("Unable to write value \"${value}\" into output mapping LDS \"${ldsName}\", Error : ${e.getMessage()}")
+            }
         }
     }
 

@@ -111,6 +111,7 @@ class ConnectivityCallTest {
         Map outputMT = req[ServiceConstant.DEFAULT_CHARACTERISTIC_METADATA_KEY].output
         Map<String, Object> resp = [:]
         RequestHelper.setLdsValueByName(resp, outputMT, 'total', 9)
+        RequestHelper.setLdsValueByName(resp, outputMT, 'total', null)
         assertEquals(9, resp.total)
         assertMessage('Can\'t write a value of type "Long"') { RequestHelper.setLdsValueByName(resp, outputMT, 'total', 9L) }
         assertMessage('doesn\'t exist in output mapping') { RequestHelper.setLdsValueByName(resp, outputMT, 'born', new Date()) }
