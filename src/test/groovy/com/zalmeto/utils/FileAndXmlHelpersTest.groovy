@@ -1,5 +1,7 @@
 package com.zalmeto.utils
 
+import org.apache.commons.exec.DefaultExecuteResultHandler
+import org.apache.commons.exec.ExecuteWatchdog
 import org.apache.commons.jxpath.JXPathContext
 import org.junit.Rule
 import org.junit.Test
@@ -8,6 +10,7 @@ import org.w3c.dom.Document
 
 import javax.xml.transform.Transformer
 import javax.xml.validation.Schema
+import java.nio.ByteOrder
 import java.util.zip.ZipFile
 
 import static com.zalmeto.utils.TextHelpersTest.assertMessage
@@ -29,6 +32,7 @@ class FileAndXmlHelpersTest {
         File f = write('in.csv', 'a;b\n"c;d";e\n')
         List<String[]> rows = CSVHelper.readCsvFile(f.path, (char) ';')
         assertEquals([['a', 'b'], ['c;d', 'e']], rows.collect { it as List })
+        assertEquals([['a;b', 'c']], CSVHelper.readCsvFile(write('comma.csv', 'a;b,c\n').path, (char) ',').collect { it as List })
         assertMessage('Unable to access csv file') { CSVHelper.readCsvFile(new File(tmp.root, 'none.csv').path) }
     }
 
@@ -38,6 +42,8 @@ class FileAndXmlHelpersTest {
 <xsl:output method="text"/><xsl:template match="/">Hi <xsl:value-of select="/p/@n"/></xsl:template></xsl:stylesheet>''')
         Transformer t = XSLHelper.createTransformer(xsl.path)
         assertEquals('Hi Bob', XSLHelper.applyTransformer(t, '<p n="Bob"/>'))
+        assertEquals('Hi Ann', XSLHelper.applyTransformerUnSynchronized(t, '<p n="Ann"/>'))
+        assertMessage('Error during the XSL transformation') { XSLHelper.applyTransformerUnSynchronized(t, '<p') }
         assertMessage('not found') { XSLHelper.createTransformer(new File(tmp.root, 'none.xsl').path) }
     }
 
@@ -79,6 +85,25 @@ class FileAndXmlHelpersTest {
     }
 
     @Test
+    void fileBytesAreWrittenReadAndChecked() {
+        FileHelper.writeToFile(tmp.root.path, 'n.bin', [0, 0, 1, 2] as byte[])
+        assertEquals(258, FileHelper.readFromFileIntoByteBuffer(tmp.root.path, 'n.bin').getInt())
+        assertEquals(0x02010000, FileHelper.readFromFileIntoByteBuffer(tmp.root.path, 'n.bin', ByteOrder.LITTLE_ENDIAN).getInt())
+        File f = new File(tmp.root, 'f.txt')
+        FileHelper.writeToFile(f, 'hé', 'ISO-8859-1')
+        assertArrayEquals([0x68, 0xE9] as byte[], f.bytes)
+        FileHelper.writeToFile(f, [7] as byte[])
+        assertArrayEquals([7] as byte[], f.bytes)
+        FileHelper.fileExists(f.path)
+        FileHelper.fileExists(tmp.root.path, 'f.txt')
+        assertMessage("\"none\" doesn't exists in folder") { FileHelper.fileExists(tmp.root.path, 'none') }
+        assertMessage("doesn't exists") { FileHelper.fileExists(new File(tmp.root, 'none').path) }
+        assertEquals(new File('.').canonicalPath, FileHelper.getCanonicalCurrentDir())
+        assertMessage('Unable to rename file') { FileHelper.renameFile(new File(tmp.root, 'n.bin'), f) }
+        assertArrayEquals([7] as byte[], f.bytes)
+    }
+
+    @Test
     void checkDirectoryRejectsBadNames() {
         FileHelper.checkDirectory(tmp.root.path)
         assertMessage('Directory name is empty') { FileHelper.checkDirectory('') }
@@ -93,7 +118,7 @@ class FileAndXmlHelpersTest {
         assertMessage('String to compress is null') { CompressHelper.gzipString(null, 'UTF-8') }
         File zip = new File(tmp.root, 'out.zip')
         CompressHelper.zipFileList([write('x.txt', 'x'), write('y.txt', 'y')] as ArrayList<File>, zip.path)
-        assertEquals(['x.txt', 'y.txt'], new ZipFile(zip).withCloseable { z -> z.entries().collect { it.name }.sort() })
+        assertEquals(['x.txt': 'x', 'y.txt': 'y'], new ZipFile(zip).withCloseable { z -> z.entries().collectEntries { [it.name, z.getInputStream(it).text] } })
     }
 
     @Test
@@ -105,6 +130,17 @@ class FileAndXmlHelpersTest {
     }
 
     @Test
+    void shellKillsOnTimeoutAndReportsAsyncExitToHandler() {
+        long started = System.currentTimeMillis()
+        assertMessage('Failed to execute command line') { ShellHelper.execCmd('sleep', ['10': false] as LinkedHashMap, null, '', 200L) }
+        assertTrue(System.currentTimeMillis() - started < 5000)
+        DefaultExecuteResultHandler handler = new DefaultExecuteResultHandler()
+        assertNull(ShellHelper.execCmd('false', null, [0, 1] as int[], '', ExecuteWatchdog.INFINITE_TIMEOUT, handler))
+        handler.waitFor(5000)
+        assertEquals(1, handler.exitValue)
+    }
+
+    @Test
     void freeMarkerRendersTemplate() {
         write('hi.ftl', 'Hello ${name}! ${paid}')
         FreeMarkerHelper fm = new FreeMarkerHelper(templatesFolderName: tmp.root.path, targetEncoding: 'UTF-8')
@@ -113,19 +149,40 @@ class FileAndXmlHelpersTest {
         assertMessage('Unable to access Template File') { fm.render('none.ftl', [:]) }
     }
 
-    @Test
-    void tcpRequestReadsAnswerUpToEndingFrame() {
+    static ServerSocket echoServer(int requests, String after = '') {
         ServerSocket server = new ServerSocket(0, 1, InetAddress.loopbackAddress)
         Thread.start {
             server.accept().withCloseable { s ->
-                String req = new BufferedReader(new InputStreamReader(s.inputStream)).readLine()
-                s.outputStream.write("echo:$req\nrest".bytes)
-                s.outputStream.flush()
+                BufferedReader reader = new BufferedReader(new InputStreamReader(s.inputStream))
+                requests.times {
+                    s.outputStream.write("echo:${reader.readLine()}\n$after".bytes)
+                    s.outputStream.flush()
+                }
             }
         }
+        return server
+    }
+
+    @Test
+    void tcpRequestReadsAnswerUpToEndingFrame() {
+        ServerSocket server = echoServer(1, 'rest')
         String answer = new TCPIPHelper().executeRequest('127.0.0.1', server.localPort, 2000, 2000, 'ping\n', '\n')
         server.close()
         assertEquals('echo:ping\n', answer)
         assertMessage('Unable to establish connection') { new TCPIPHelper().executeRequest('127.0.0.1', server.localPort, 500, 500, 'x') }
+    }
+
+    @Test
+    void tcpKeptConnectionCarriesSeveralExchanges() {
+        ServerSocket server = echoServer(2)
+        TCPIPHelper helper = new TCPIPHelper()
+        Socket socket = helper.ipCreateClientSocket(new InetSocketAddress(InetAddress.loopbackAddress, server.localPort), 2000)
+        try {
+            assertEquals('echo:a\n', helper.socketSendAndReceive(socket, 2000, 'a\n', '\n'))
+            assertEquals('echo:b\n', helper.socketSendAndReceive(socket, 2000, 'b\n', '\n'))
+        } finally {
+            socket.close()
+            server.close()
+        }
     }
 }
