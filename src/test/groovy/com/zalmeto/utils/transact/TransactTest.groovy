@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 
 import static com.zalmeto.utils.TextHelpersTest.assertMessage
+import static com.zalmeto.utils.TextHelpersTest.stderrOf
 import static org.junit.Assert.*
 
 class TransactTest {
@@ -54,7 +55,10 @@ class TransactTest {
         assertMessage('Missing Input Mapping') { CharacteristicsHelper.mappingsToXml('UTF-8', null, []) }
         assertMessage('Missing Output Mapping') { CharacteristicsHelper.outputMappingToXml('UTF-8', null) }
         assertMessage('No Input and Output Mapping') { CharacteristicsHelper.getMappingsXmlClosure(null, null) }
-        CharacteristicsHelper.arrayDump('input', [charac('1', 'a', 'x')])
+        String log = stderrOf { CharacteristicsHelper.arrayDump('input', [charac('1', 'a', 'x')]) }
+        String format = '%5s %30s %10s %10s %10s %7s %s'
+        assertTrue(log.contains(String.format(format, 'Id', 'Name', 'Mapping', 'Type', 'Format', 'Length', 'Value')))
+        assertTrue(log.contains(String.format(format, '1', 'a', 'input', 'String', '', '5', '"x"')))
         assertMessage('null characteristic') { CharacteristicsHelper.dump('input', null) }
     }
 
@@ -118,5 +122,25 @@ class TransactTest {
         xrd.ExtractBlock(block, 2, 10L)
         assertEquals('Smith', xrd.getFieldValue(102L, 2, Xrd.EXCH_DIR_ANSWER))
         assertEquals('', xrd.ExportBlock(10L, 3))
+    }
+
+    @Test
+    void blocksAreCopiedCreatedAndCounted() {
+        Xrd xrd = new Xrd(REQUEST, names)
+        xrd.copyBlockInXRD(10L, 10L)
+        xrd.copyBlockInXRD(10L, 1, 4, 10L)
+        xrd.createAllTypeBlockFields(10L, 2, 1)
+        assertEquals(['Smith', 'Smith', ''], [1, 4, 2].collect { xrd.getFieldValue(102L, it, Xrd.EXCH_DIR_ANSWER) })
+        assertNotNull(xrd.getFieldNode(102L, 2, 10L, 1, Xrd.EXCH_DIR_ANSWER, Xrd.NODE_QUERY))
+        assertEquals(4, xrd.getHighestBlockNumber(10L))
+        xrd.createAllTypesStartingBetween('PER', 'ADR', 4)
+        xrd.createEmptyTypeCharacteristics(30L, 1, 2)
+        assertEquals(4, xrd.getApplicantNumber())
+        assertNotNull(xrd.getFieldNode(201L, 1, 20L, 4, Xrd.EXCH_DIR_ANSWER, Xrd.NODE_QUERY))
+        xrd.setFieldValue('42', 'CD', 1, 30L, 2)
+        assertEquals('42', xrd.getFieldValue(30L, 'CD', 1, Xrd.EXCH_DIR_ANSWER, 2))
+        assertEquals('answer', new XmlSlurper().parseText(xrd.toString(Xrd.EXCH_DIR_ANSWER)).@dir.text())
+        def request = new XmlSlurper().parseText(xrd.toString(Xrd.EXCH_DIR_REQUEST))
+        assertEquals(['Ann', 'Smith'], request.type.block.field*.text())
     }
 }

@@ -11,6 +11,7 @@ import org.junit.rules.TemporaryFolder
 import org.springframework.remoting.support.RemoteInvocation
 
 import static com.zalmeto.utils.TextHelpersTest.assertMessage
+import static com.zalmeto.utils.TextHelpersTest.stderrOf
 import static org.junit.Assert.*
 
 class ConnectivityCallTest {
@@ -103,6 +104,7 @@ class ConnectivityCallTest {
         String missing = new File(tmp.root, 'none.xml').path
         assertMessage('error : No Connectivity Call mapping definition') { RequestHelper.generateBPEMappingDefinition(missing, 'UTF-8', [:], [:]) }
         assertMessage('Unable to parse date "soon"') { RequestHelper.dateStringToUtilDate('soon') }
+        assertEquals(java.sql.Date.valueOf('2024-02-29'), RequestHelper.dateStringToSqlDate('29022024'))
     }
 
     @Test
@@ -126,9 +128,27 @@ class ConnectivityCallTest {
         assertMessage('Position "2" exceeds number of MetaData Entries which is 2') { RequestHelper.getMetaDataAt(inputMT, 2) }
         assertEquals(42, RequestHelper.getLdsValueByName(req, 'total'))
         assertMessage('"none" doesn\'t exist in Connectivity Call Request mapping') { RequestHelper.getLdsValueByName(req, 'none') }
-        RequestHelper.dumpRequestMapping('Input', req, [:], inputMT)
         assertMessage('Invalid mapping direction "sideways"') { RequestHelper.dumpRequestMapping('sideways', req, [:], inputMT) }
         assertMessage('Unable to remove first 3 keys') { RequestHelper.removeFirstMetaNKeys(new LinkedHashMap(inputMT), 3) }
         assertEquals(['rate'], RequestHelper.removeFirstMetaNKeys(new LinkedHashMap(inputMT), 1).keySet() as List)
+    }
+
+    static String row(String lds, String dir, String type, String scale, String length, String value) {
+        return String.format('%-50s %10s %10s %5s %7s %s', lds, dir, type, scale, length, value)
+    }
+
+    @Test
+    void mappingDumpsLogOneAlignedRowPerCharacteristic() {
+        Map<String, Object> req = request()
+        String log = stderrOf { RequestHelper.dumpBPEMapping(req, [total: 9]) }
+        assertTrue(log.contains(row('LDS', 'Mapping', 'Type', 'Scale', 'Length', 'Value')))
+        assertTrue(log.contains(row('born', 'Input', 'Date', '0', '0', '25122026')))
+        assertTrue(log.contains(row('rate', 'Input', 'Decimal', '2', '9', '3.14')))
+        assertTrue(log.contains(row('total', 'Output', 'Integer', '0', '5', '9')))
+        Map inputMT = req[ServiceConstant.DEFAULT_CHARACTERISTIC_METADATA_KEY].input
+        log = stderrOf { RequestHelper.dumpRequestMapping('Input', req, [:], inputMT, 1) }
+        assertFalse(log.contains('born'))
+        assertTrue(log.contains(row('rate', 'Input', 'Decimal', '2', '9', '3.14')))
+        assertMessage('No Connectivity Call mapping definition') { RequestHelper.dumpBPEMapping([:], [:]) }
     }
 }
