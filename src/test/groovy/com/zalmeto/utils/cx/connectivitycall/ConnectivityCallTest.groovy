@@ -94,9 +94,9 @@ class ConnectivityCallTest {
     void savedMappingsBuildTheSameRequestAgain() {
         Map<String, Object> req = request()
         RequestHelper.saveXMLMappings(tmp.root.path, 'map', req, [total: 7, due: req.due])
-        File saved = tmp.root.listFiles().find { it.name.startsWith('map') }
-        assertTrue(saved.getText('UTF-8').contains('>29022024</Characteristic>'))
-        Map<String, Object> again = request(saved.getText('UTF-8'))
+        String saved = tmp.root.listFiles().find { it.name.startsWith('map') }.getText('UTF-8')
+        assertTrue(saved.contains('>29022024</Characteristic>'))
+        Map<String, Object> again = request(saved)
         assertEquals(req.born, again.born)
         assertEquals(req.due, again.due)
         assertEquals(req.rate, again.rate)
