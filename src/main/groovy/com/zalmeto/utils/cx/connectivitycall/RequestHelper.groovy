@@ -326,7 +326,7 @@ public class RequestHelper {
             // Date characteristics are formatted from bpeRequest whichever direction is being
             // dumped. Only non-Date values switch between the request and the response.
             if (properties[ConnectivityRequest.CHARACTERISTIC_DATA_TYPE_KEY] == 'Date' && bpeRequest[it.key] != null) {
-                sb.append("${RequestHelper.utilDateToString(bpeRequest[it.key] as java.sql.Date)}")
+                sb.append("${RequestHelper.utilDateToString(bpeRequest[it.key] as Date)}")
             } else {
                 String ldsValue = ''
 

@@ -149,6 +149,9 @@ class ConnectivityCallTest {
         log = stderrOf { RequestHelper.dumpRequestMapping('Input', req, [:], inputMT, 1) }
         assertFalse(log.contains('born'))
         assertTrue(log.contains(row('rate', 'Input', 'Decimal', '2', '9', '3.14')))
+        req.born = new Date(req.born.time)
+        log = stderrOf { RequestHelper.dumpRequestMapping('Input', req, [:], inputMT) }
+        assertTrue(log.contains(row('born', 'Input', 'Date', '0', '0', '25122026')))
         assertMessage('No Connectivity Call mapping definition') { RequestHelper.dumpBPEMapping([:], [:]) }
     }
 }
