@@ -20,9 +20,9 @@ class TCPIPHelper {
 	 */
 	void socketWrite(Socket clientSocket, String outputString) throws SocketException, SocketTimeoutException {
 		logger.debug("Sending request to remote server")
-		PrintWriter writer = new PrintWriter(clientSocket.getOutputStream())
+		Writer writer = new OutputStreamWriter(clientSocket.getOutputStream())
 		try {
-			writer.print(outputString)
+			writer.write(outputString)
 			writer.flush()
 		} catch (SocketTimeoutException e) {
 			logger.warn("Timeout reached sending the request")

@@ -180,6 +180,8 @@ class FileAndXmlHelpersTest {
         try {
             assertEquals('echo:a\n', helper.socketSendAndReceive(socket, 2000, 'a\n', '\n'))
             assertEquals('echo:b\n', helper.socketSendAndReceive(socket, 2000, 'b\n', '\n'))
+            assertEquals(-1, socket.inputStream.read())
+            assertMessage('Unable to send request to server') { helper.socketWrite(socket, 'x' * 8000000) }
         } finally {
             socket.close()
             server.close()
