@@ -24,6 +24,7 @@ class TextHelpersTest {
     @Test
     void conversionRoundTrips() {
         assertEquals('A : 41 , B : 42 ', ConversionHelper.dumpStringToHex('AB'))
+        assertEquals('A : 41 , 0x00 : NULL ', ConversionHelper.dumpStringToHex('A\u0000'))
         assertEquals('0AFF', ConversionHelper.toHex((byte) 10, (byte) -1))
         assertEquals('5d41402abc4b2a76b9719d911017c592', ConversionHelper.toMD5HexString('hello', 'UTF-8').toLowerCase())
         assertEquals('héllo', ConversionHelper.DecodeBase64(ConversionHelper.EncodeBase64('héllo')))
