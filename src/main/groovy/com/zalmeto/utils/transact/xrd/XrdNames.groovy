@@ -329,7 +329,8 @@ class XrdNames {
 
 	/**
 	 * Finds the table with the given tag, then the field whose raw displ attribute is exactly "0",
-	 * meaning the field at the start of the record, and returns that field's first tag text.
+	 * meaning the field at the start of the record, and returns that field's first tag text, or
+	 * null when that field has no tag.
 	 */
 	public String getFirstTableTag(String tableTag) {
 		Node targetField = m_namesXmlRootNode.find { it.'@tag' == tableTag }.find { it.'@displ' == '0'}
@@ -339,7 +340,7 @@ class XrdNames {
 			return null
 		}
 		
-		return targetField.'tag'[0].text()
+		return targetField.'tag'[0]?.text()
 	}
 
 
