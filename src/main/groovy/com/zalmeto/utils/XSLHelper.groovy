@@ -38,9 +38,10 @@ class XSLHelper {
 	 */
 	static Transformer createTransformer(String fullPathName) {
 		Transformer trans = null
+		FileInputStream isXSLT = null
 		try {
 			File xsltFile = new File(fullPathName)
-			FileInputStream isXSLT = new FileInputStream(xsltFile)
+			isXSLT = new FileInputStream(xsltFile)
 			TransformerFactory factory = TransformerFactory.newInstance()
 			factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "")
 			trans = factory.newTransformer(new StreamSource(isXSLT))
@@ -53,6 +54,8 @@ class XSLHelper {
 			throw new Exception("File \"${fullPathName}\" not found : ${e.message}")
 		} catch (Exception e) {
 			throw new Exception("Error while creating XSL Transformer : ${e.message}")
+		} finally {
+			isXSLT?.close()
 		}
 	}
 
