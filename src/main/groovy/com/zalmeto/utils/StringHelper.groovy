@@ -21,12 +21,13 @@ class StringHelper {
         if (!inputString || !sourceSet) return inputString
         sourceSet = expandHyphen(sourceSet)
         targetSet = expandHyphen(targetSet)
-        // For example, tr('hello', 'lo', '0') pads the target to '00' and returns 'he000'.
-        targetSet = targetSet.padRight(sourceSet.size(), targetSet[targetSet.size() - 1])
+        // For example, tr('hello', 'lo', '0') pads the target to '00' and returns 'he000'. An empty
+        // target set has nothing to pad with, so the source characters are removed.
+        if (targetSet) targetSet = targetSet.padRight(sourceSet.size(), targetSet[targetSet.size() - 1])
         // lastIndexOf means a character repeated in the source set takes the replacement at its
         // last position.
         return inputString.collect { String original ->
-            return sourceSet.contains(original) ? targetSet[sourceSet.lastIndexOf(original)] : original
+            return sourceSet.contains(original) ? (targetSet ? targetSet[sourceSet.lastIndexOf(original)] : '') : original
         }.join('')
     }
 
