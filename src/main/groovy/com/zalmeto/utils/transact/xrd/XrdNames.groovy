@@ -357,14 +357,14 @@ class XrdNames {
 
 
 
-	public String getTableTagNameByTableId(Long fieldId) {
-		return v_tableToTag.get(fieldId.toString())
+	public String getTableTagNameByTableId(Long tableId) {
+		return v_tableToTag.get(tableId.toString())
 	}
 
 
 
-	public String getTableNameById(Long fieldId) {
-		return v_tableToName.get(fieldId.toString())
+	public String getTableNameById(Long tableId) {
+		return v_tableToName.get(tableId.toString())
 	}
 
 
