@@ -399,15 +399,14 @@ public class RequestHelper {
         LinkedHashSet entrySet = metaDataMap.entrySet() as LinkedHashSet
         // Copying the entries into a LinkedHashSet keeps the map's iteration order. Groovy's
         // subscript on the set then walks the entries to reach the requested position.
-        LinkedHashSet entrySetArray = entrySet.toArray() as LinkedHashSet
 
         // A position equal to or above the size is rejected. With three entries, pos 2 returns the
         // third entry and pos 3 throws.
-        if (pos + 1 > entrySetArray.size()) {
-            throw new Exception("Position \"${pos}\" exceeds number of MetaData Entries which is ${entrySetArray.size()}")
+        if (pos + 1 > entrySet.size()) {
+            throw new Exception("Position \"${pos}\" exceeds number of MetaData Entries which is ${entrySet.size()}")
         }
 
-        return entrySetArray[pos]
+        return entrySet[pos]
     }
 
     /**
