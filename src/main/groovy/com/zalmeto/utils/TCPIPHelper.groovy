@@ -89,12 +89,8 @@ class TCPIPHelper {
 	String socketSendAndReceive(Socket clientSocket, int serverTimeout, String request, String endingFrame = "", boolean disableNaggle = true) throws SocketException, SocketTimeoutException {
 		clientSocket.setSoTimeout(serverTimeout)
 		clientSocket.setTcpNoDelay(disableNaggle)
-		String answer
 		socketWrite(clientSocket, request)
-		answer = ""
-		
-		answer = socketRead(clientSocket, endingFrame)
-		return answer
+		return socketRead(clientSocket, endingFrame)
 	}
 
 	/**
