@@ -85,7 +85,7 @@ class CXCaller {
 		
 		int iHttpStatus = conn.getResponseCode()
 		ConnectivityResponse cxResp = null
-		if (iHttpStatus == 200) {
+		if (iHttpStatus == HttpURLConnection.HTTP_OK) {
 			ObjectInputStream ois = new ObjectInputStream(conn.getInputStream())
 			RemoteInvocationResult riResp = null
 			try {
