@@ -479,12 +479,12 @@ class Xrd {
         if (appNode == null && Create == NODE_CREATE) {
             // nbApp keeps the highest applicant index created. For example, with nbApp "2",
             // creating applicant 3 sets "3", but creating applicant 1 leaves "2".
-            String tmp = exchNode."@nbApp"
-            if (tmp == null) {
+            String nbApp = exchNode."@nbApp"
+            if (nbApp == null) {
                 exchNode.attributes().put("nbApp", stringApplicant)
             } else {
-                Integer intApplicant = tmp.toInteger()
-                if (intApplicant < applicant) {
+                Integer highestApplicant = nbApp.toInteger()
+                if (highestApplicant < applicant) {
                     exchNode.attributes().put("nbApp", stringApplicant)
                 }
             }
@@ -687,7 +687,7 @@ class Xrd {
                     // children of CB_Document.
                     mkp.yieldUnescaped( xmlXrd )
                 }
-            } as Writable
+            }
             xmlXrdDocument = soapRequestBuilder.toString()
         } catch( Exception e ) {
             // Builder errors are rethrown as a plain Exception carrying the original message.
@@ -717,9 +717,9 @@ class Xrd {
     public void createAllTypeBlockFields(Long tableId, int blockId, int applicationId)
     {
         String StringTableId = tableId.toString()
-        (NamesXml.v_tableToFieldList[StringTableId]).each() { String myKey, Long myValue ->
+        (NamesXml.v_tableToFieldList[StringTableId]).each() { String position, Long fieldId ->
             String value = ""
-            setFieldValue(value, myValue, blockId, tableId, applicationId, NODE_CREATE)
+            setFieldValue(value, fieldId, blockId, tableId, applicationId, NODE_CREATE)
         }
     }
 
